@@ -1,0 +1,3 @@
+package f
+
+class RenleraException(message: String) : Exception(message)

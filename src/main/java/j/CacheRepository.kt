@@ -1,0 +1,50 @@
+package j
+
+import app.renlera.sdk.init.model.InitConfig
+import i.Channel
+import java.util.UUID
+import javax.inject.Inject
+import javax.inject.Singleton
+
+@Singleton
+class CacheRepository
+@Inject
+constructor() {
+    private var initConfig: InitConfig? = null
+    private var visitorId = UUID.randomUUID().toString()
+    private var channel: Channel? = null
+    private val trackingEvents = mutableListOf<Map<String, Any?>>()
+    private val activatedSurveyIds = mutableSetOf<String>()
+
+    fun getInitConfig() = initConfig
+
+    fun setInitConfig(initConfig: InitConfig) {
+        this.initConfig = initConfig
+    }
+
+    fun getVisitorId() = visitorId
+
+    fun setVisitorId(visitorId: String) {
+        this.visitorId = visitorId
+    }
+
+    fun getChannel() = channel
+
+    fun setChannel(channel: Channel) {
+        this.channel = channel
+    }
+
+    fun getTrackingEvents() = synchronized(trackingEvents) { trackingEvents.toList() }
+
+    fun addTrackingEvent(event: Map<String, Any?>) = synchronized(trackingEvents) { trackingEvents.add(event) }
+
+    fun removeTrackingEvents(events: List<Map<String, Any?>>) = synchronized(trackingEvents) { trackingEvents.removeAll(events) }
+
+    fun getActivatedSurveyIds(): Set<String> = activatedSurveyIds
+
+    fun addActivatedSurveyId(surveyId: String) {
+        activatedSurveyIds.add(surveyId)
+    }
+
+    fun shouldSkipTargeting() = channel?.quotaExceeded ?: true
+}

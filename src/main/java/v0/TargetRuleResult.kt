@@ -1,0 +1,3 @@
+package v0
+
+enum class TargetRuleResult { MATCHED, NOT_MATCHED }
