@@ -2,7 +2,6 @@ package b0
 
 import d0.StartSurveyCommandInteractor
 import j.CacheRepository
-import java.util.HashMap
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import j.CacheRepository
 import j.DataStoreRepository
-import java.util.HashMap
 import javax.inject.Inject
 import javax.inject.Named
 
@@ -23,13 +22,13 @@ constructor(
             cacheRepository.addActivatedSurveyId(surveyId)
             dataStoreRepository.setLastSurveyDisplayTime(System.currentTimeMillis())
         }
-        val url = Uri.parse("$baseUrl/surveys/$surveyId").buildUpon().appendQueryParameter("visitor", cacheRepository.getVisitorId())
+        val url = Uri.parse("$baseUrl/surveys/$surveyId").buildUpon().appendQueryParameter("visitor", cacheRepository.visitorId)
         hiddenFields?.forEach { (key, value) -> url.appendQueryParameter(key, value.toString()) }
         context.startActivity(
             Intent(context, SurveyActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(SurveyActivity.EXTRA_URL, url.toString())
-                .putExtra(SurveyActivity.EXTRA_FULLSCREEN, cacheRepository.getInitConfig()?.isFullscreenMode == true),
+                .putExtra(SurveyActivity.EXTRA_FULLSCREEN, cacheRepository.initConfig?.isFullscreenMode == true),
         )
     }
 }

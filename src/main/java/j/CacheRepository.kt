@@ -10,29 +10,11 @@ import javax.inject.Singleton
 class CacheRepository
 @Inject
 constructor() {
-    private var initConfig: InitConfig? = null
-    private var visitorId = UUID.randomUUID().toString()
-    private var channel: Channel? = null
+    var initConfig: InitConfig? = null
+    var visitorId = UUID.randomUUID().toString()
+    var channel: Channel? = null
     private val trackingEvents = mutableListOf<Map<String, Any?>>()
     private val activatedSurveyIds = mutableSetOf<String>()
-
-    fun getInitConfig() = initConfig
-
-    fun setInitConfig(initConfig: InitConfig) {
-        this.initConfig = initConfig
-    }
-
-    fun getVisitorId() = visitorId
-
-    fun setVisitorId(visitorId: String) {
-        this.visitorId = visitorId
-    }
-
-    fun getChannel() = channel
-
-    fun setChannel(channel: Channel) {
-        this.channel = channel
-    }
 
     fun getTrackingEvents() = synchronized(trackingEvents) { trackingEvents.toList() }
 
@@ -42,9 +24,7 @@ constructor() {
 
     fun getActivatedSurveyIds(): Set<String> = activatedSurveyIds
 
-    fun addActivatedSurveyId(surveyId: String) {
-        activatedSurveyIds.add(surveyId)
-    }
+    fun addActivatedSurveyId(surveyId: String) = activatedSurveyIds.add(surveyId)
 
     fun shouldSkipTargeting() = channel?.quotaExceeded ?: true
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import javax.inject.Inject
 import javax.inject.Singleton
 
+private const val LAST_SURVEY_DISPLAY_TIME = "last_survey_display_time"
+
 @Singleton
 class DataStoreRepository
 @Inject
@@ -21,9 +23,5 @@ constructor(
 
     fun onRulesChecked() {
         lastSurveyDisplayTime?.let { preferences.edit().putLong(LAST_SURVEY_DISPLAY_TIME, it).apply() }
-    }
-
-    private companion object {
-        const val LAST_SURVEY_DISPLAY_TIME = "last_survey_display_time"
     }
 }

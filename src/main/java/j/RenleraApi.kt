@@ -18,11 +18,11 @@ constructor(
 ) {
     private val gson = Gson()
 
-    fun getChannel(): JsonChannel = gson.fromJson(request("GET", channelPath(), null), JsonChannel::class.java)
+    fun getChannel(): JsonChannel = gson.fromJson(request(channelPath(), null), JsonChannel::class.java)
 
-    fun getRuleStates(): JsonRuleStates = gson.fromJson(request("GET", "${visitorPath()}/rule-states", null), JsonRuleStates::class.java)
+    fun getRuleStates(): JsonRuleStates = gson.fromJson(request("${visitorPath(cacheRepository.visitorId)}/rule-states", null), JsonRuleStates::class.java)
 
-    fun postIdentity(properties: Map<String, Any>?) = post("identity", properties ?: emptyMap<String, Any>())
+    fun postIdentity(visitorId: String, properties: Map<String, Any>?) = post("identity", properties ?: emptyMap<String, Any>(), visitorId)
 
     fun postProperties(properties: Map<String, Any>) = post("properties", properties)
 
@@ -31,22 +31,22 @@ constructor(
 
     fun postEvents(events: List<Map<String, Any?>>) = post("events", events)
 
-    private fun channelPath() = "/channels/${cacheRepository.getInitConfig()!!.channelId}"
+    private fun channelPath() = "/channels/${cacheRepository.initConfig!!.channelId}"
 
-    private fun visitorPath() = "${channelPath()}/visitors/${cacheRepository.getVisitorId()}"
+    private fun visitorPath(visitorId: String) = "${channelPath()}/visitors/$visitorId"
 
-    // Posts are not retried: a failure (no config yet, server unreachable) is returned, not thrown
-    private fun post(path: String, body: Any) = runCatching { request("POST", "${visitorPath()}/$path", body) }
+    // A failed post (no channel yet, server unreachable) is returned, not thrown
+    private fun post(path: String, body: Any, visitorId: String = cacheRepository.visitorId) =
+        runCatching { request("${visitorPath(visitorId)}/$path", body) }
 
-    private fun request(method: String, path: String, body: Any?): String {
+    // GET without a body, POST with one; throws for an error status
+    private fun request(path: String, body: Any?): String {
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
         if (body != null) {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
             connection.outputStream.use { it.write(gson.toJson(body).toByteArray()) }
         }
-        // Throws for an error status
         return connection.inputStream.bufferedReader().use { it.readText() }
     }
 }

@@ -2,7 +2,6 @@ package l
 
 import j.CacheRepository
 import j.RenleraApi
-import java.util.HashMap
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -14,8 +13,8 @@ constructor(
     private val cacheRepository: CacheRepository,
 ) {
     fun setIdentity(uniqueVisitorId: String, properties: HashMap<String, Any>?, scope: CoroutineScope) {
-        cacheRepository.setVisitorId(uniqueVisitorId)
-        scope.launch { renleraApi.postIdentity(properties) }
+        cacheRepository.visitorId = uniqueVisitorId
+        scope.launch { renleraApi.postIdentity(uniqueVisitorId, properties) }
     }
 
     fun setVisitorProperties(visitorProperties: HashMap<String, Any>, scope: CoroutineScope) {

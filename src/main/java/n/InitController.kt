@@ -13,18 +13,18 @@ import x0.TargetingScheduler
 class InitController
 @Inject
 constructor(
-    private val cacheRepository: CacheRepository,
-    private val targetCacheRepository: TargetCacheRepository,
+    internal val cacheRepository: CacheRepository,
+    internal val targetCacheRepository: TargetCacheRepository,
     private val identityController: IdentityController,
-    private val targetingCommandInteractor: TargetingCommandInteractor,
+    internal val targetingCommandInteractor: TargetingCommandInteractor,
     private val targetingScheduler: TargetingScheduler,
 ) {
     fun init(config: InitConfig, scope: CoroutineScope) {
-        cacheRepository.setInitConfig(config)
+        cacheRepository.initConfig = config
         val now = System.currentTimeMillis()
         targetCacheRepository.setDelayStartTime(now)
         targetCacheRepository.setSessionStartTime(now)
-        identityController.setIdentity(config.visitorId ?: cacheRepository.getVisitorId(), config.visitorProperties, scope)
+        identityController.setIdentity(config.visitorId ?: cacheRepository.visitorId, config.visitorProperties, scope)
         targetingCommandInteractor.commandProcessor.send(TargetingCommand.Refresh)
         targetingScheduler.start()
     }

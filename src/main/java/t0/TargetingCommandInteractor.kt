@@ -25,7 +25,7 @@ constructor(
             when (command) {
                 TargetingCommand.Refresh -> {
                     val channel = renleraApi.getChannel().toChannel()
-                    cacheRepository.setChannel(channel)
+                    cacheRepository.channel = channel
                     targetCacheRepository.setSurveyTargeting(channel.targeting)
                 }
 

@@ -2,7 +2,6 @@ package y0
 
 import j.CacheRepository
 import j.RenleraApi
-import java.util.HashMap
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,7 +26,7 @@ constructor(
         if (type == "screen") {
             targetCacheRepository.setCurrentScreen(name)
         }
-        if (cacheRepository.getChannel()?.trackingEnabled != false) {
+        if (cacheRepository.channel?.trackingEnabled != false) {
             cacheRepository.addTrackingEvent(mapOf("name" to name, "type" to type, "properties" to properties))
         }
     }

@@ -16,7 +16,6 @@ constructor(
     private val renleraApi: RenleraApi,
     private val cacheRepository: CacheRepository,
 ) {
-    // Send is its only command
     val commandProcessor =
         CommandProcessor<TrackingEventCommand>(CoroutineScope(Dispatchers.IO)) {
             val events = cacheRepository.getTrackingEvents()

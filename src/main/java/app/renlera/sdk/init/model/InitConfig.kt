@@ -1,7 +1,5 @@
 package app.renlera.sdk.init.model
 
-import java.util.HashMap
-
 data class InitConfig(
     val channelId: String,
     val visitorId: String?,
