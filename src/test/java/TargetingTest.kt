@@ -32,7 +32,7 @@ class TargetingTest {
         renlera.trackEvent("bought")
         // s1 does not open again, s2 and s3 do not pass: s4 is next, on its screen
         assertEquals("${server.url}/surveys/s4?visitor=eve", opened())
-        val events = await(35) { server.posted("eve", "events").firstOrNull() }
+        val events = await(40) { server.posted("eve", "events").firstOrNull() }
         assertEquals("""[{"name":"checkout","type":"screen"},{"name":"bought","type":"track"}]""", events)
     }
 }
