@@ -1,3 +1,4 @@
+import android.app.Activity
 import app.renlera.sdk.Renlera
 import app.renlera.sdk.repository.model.JsonRuleStates
 import d0.SurveyActivity
@@ -8,8 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import u0.ScreenTargetRuleInteractor
 import v0.TargetRuleResult.MATCHED
@@ -17,18 +18,16 @@ import v0.TargetRuleResult.NOT_MATCHED
 
 @RunWith(RobolectricTestRunner::class)
 class TargetRulesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val initController = Renlera.Builder().withContext(app).withPluginMode(true).build().initController
-    private val cacheRepository = initController.cacheRepository
-    private val targetCacheRepository = initController.targetCacheRepository
+    private val activity = Robolectric.buildActivity(Activity::class.java).get()
+    private val initController = Renlera.Builder().withContext(activity).withPluginMode(true).build().initController
 
     private fun check(quotaExceeded: Boolean = false, ruleStates: Map<String, Map<String, Boolean>>? = null): String? {
-        val targeting = mapOf("s1" to listOf(TargetRule.Delay("d", 0), TargetRule.TimeBetweenSurveys("t", 60)), "s2" to listOf(TargetRule.Other("o")))
-        cacheRepository.channel = Channel("c", "mobile", targeting, quotaExceeded, null, true)
-        targetCacheRepository.setSurveyTargeting(targeting)
-        ruleStates?.let { targetCacheRepository.setRuleStates(JsonRuleStates(it)) }
+        val targeting = mapOf("s0" to listOf(TargetRule.Multiple("m", false)), "s1" to listOf(TargetRule.Delay("d", 0), TargetRule.TimeBetweenSurveys("t", 60)), "s2" to listOf(TargetRule.Other("o")))
+        initController.cacheRepository.channel = Channel("c", "mobile", targeting, quotaExceeded, null, true)
+        initController.targetCacheRepository.setSurveyTargeting(targeting)
+        ruleStates?.let { initController.targetCacheRepository.setRuleStates(JsonRuleStates(it)) }
         initController.targetingCommandInteractor.checkRules()
-        return shadowOf(app).nextStartedActivity?.getStringExtra(SurveyActivity.EXTRA_URL)?.substringBefore("?")?.substringAfterLast("/")
+        return shadowOf(activity).nextStartedActivity?.getStringExtra(SurveyActivity.EXTRA_URL)?.substringBefore("?")?.substringAfterLast("/")
     }
 
     @Test
@@ -37,6 +36,7 @@ class TargetRulesTest {
         assertEquals("s1", check())
         // s1 is activated now, and s2 has a rule only the server decides, with no state stored yet
         assertNull(check())
+        assertNull(check(ruleStates = mapOf("s1" to mapOf("d" to true))))
         assertNull(check(ruleStates = mapOf("s2" to mapOf("o" to false))))
         assertEquals("s2", check(ruleStates = mapOf("s2" to mapOf("o" to true))))
     }

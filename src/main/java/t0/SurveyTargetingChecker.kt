@@ -60,7 +60,6 @@ constructor(
                             is TargetRule.Interaction -> TargetRuleResult.NOT_MATCHED // Interaction rules have no local check
                             is TargetRule.Multiple -> {
                                 multipleTargetRuleInteractor.check(rule, null)
-                                TargetRuleResult.MATCHED
                             }
                             is TargetRule.Delay -> delayTargetRuleInteractor.check(rule, targetCacheRepository.getDelayStartTime())
                             is TargetRule.Recurrence -> TargetRuleResult.NOT_MATCHED
@@ -85,13 +84,13 @@ constructor(
             if (allRulesPass) {
                 val disabledTargetRules = rules.filter { it.isStateDependent() }
                 // Without stored states only surveys free of state-dependent rules start;
-                // with stored states any rule stored as false blocks the survey
+                // with stored states a rule stored as false, or a state-dependent one not stored, blocks the survey
                 val shouldTrigger =
                     if (rulesTargets?.ruleStates.isNullOrEmpty()) {
                         disabledTargetRules.isEmpty()
                     } else {
                         rules.none { rule ->
-                            rulesTargets?.ruleStates?.get(surveyId)?.get(rule.ruleId) == false
+                            (rulesTargets?.ruleStates?.get(surveyId)?.get(rule.ruleId) ?: !rule.isStateDependent()) == false
                         }
                     }
                 if (shouldTrigger) {

@@ -54,7 +54,7 @@ class Renlera private constructor(private val appContext: Context?, private var 
         renleraInitializer.initialize(appContext!!, this)
 
         if (::lifecycleCallback.isInitialized) {
-            (appContext as Application).registerActivityLifecycleCallbacks(this.lifecycleCallback)
+            (appContext.applicationContext as Application).registerActivityLifecycleCallbacks(this.lifecycleCallback)
         }
 
         /**
