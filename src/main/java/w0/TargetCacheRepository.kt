@@ -45,9 +45,9 @@ constructor() {
         this.sessionStartTime = sessionStartTime
     }
 
-    fun getFirstCheckInterval() = 15L
+    fun getRefreshInterval() = 15L
 
-    fun getSecondCheckInterval() = 30L
+    fun getSendInterval() = 30L
 
-    fun getThirdCheckInterval() = 30L
+    fun getSyncInterval() = 30L
 }

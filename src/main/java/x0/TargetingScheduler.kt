@@ -21,30 +21,30 @@ class TargetingScheduler
 constructor(
     @Named("TargetServiceExecutor") private val scheduler: ScheduledExecutorService,
     private val targetingCommandInteractorProvider: Provider<TargetingCommandInteractor>,
-    private val trackingEvnCommandInteractor: TrackingEventCommandInteractor,
+    private val trackingEventCommandInteractor: TrackingEventCommandInteractor,
     private val targetCacheRepository: TargetCacheRepository,
 ) {
     private var scheduledTask: ScheduledFuture<*>? = null
 
     // Variables pour gérer les timings d'exécution
-    private var nextFirstCheckTime: LocalDateTime? = null
-    private var nextThirdCheckTime: LocalDateTime? = null
-    private var nextSecondCheckTime: LocalDateTime? = null
+    private var nextRefreshTime: LocalDateTime? = null
+    private var nextSyncTime: LocalDateTime? = null
+    private var nextSendTime: LocalDateTime? = null
 
     // Variables pour stocker les intervalles configurés
-    private var firstIntervalSeconds = 15L
-    private var thirdIntervalSeconds = 30L
-    private var secondIntervalSeconds = 30L
+    private var refreshIntervalSeconds = 15L
+    private var syncIntervalSeconds = 30L
+    private var sendIntervalSeconds = 30L
 
     fun start() {
-        firstIntervalSeconds = targetCacheRepository.getFirstCheckInterval()
-        thirdIntervalSeconds = targetCacheRepository.getThirdCheckInterval()
-        secondIntervalSeconds = targetCacheRepository.getSecondCheckInterval()
+        refreshIntervalSeconds = targetCacheRepository.getRefreshInterval()
+        syncIntervalSeconds = targetCacheRepository.getSyncInterval()
+        sendIntervalSeconds = targetCacheRepository.getSendInterval()
 
         if (!isRunning.get()) {
             // Initialiser les temps de prochaine exécution
             val now = LocalDateTime.now()
-            nextFirstCheckTime = now.plusSeconds(firstIntervalSeconds)
+            nextRefreshTime = now.plusSeconds(refreshIntervalSeconds)
             scheduledTask =
                 scheduler.scheduleAtFixedRate(
                     { runScheduledChecks(this) },
@@ -64,23 +64,23 @@ constructor(
         private val isRunning = AtomicBoolean(false)
 
         private fun runScheduledChecks(scheduler: TargetingScheduler) {
-            if (scheduler.isDue(scheduler.nextFirstCheckTime)) {
+            if (scheduler.isDue(scheduler.nextRefreshTime)) {
                 scheduler.targetingCommandInteractorProvider.get().commandProcessor.send(
                     command = TargetingCommand.Refresh,
                 )
-                scheduler.nextFirstCheckTime = LocalDateTime.now().plusSeconds(scheduler.firstIntervalSeconds)
+                scheduler.nextRefreshTime = LocalDateTime.now().plusSeconds(scheduler.refreshIntervalSeconds)
             }
-            if (scheduler.isDue(scheduler.nextSecondCheckTime)) {
-                scheduler.trackingEvnCommandInteractor.commandProcessor.send(
+            if (scheduler.isDue(scheduler.nextSendTime)) {
+                scheduler.trackingEventCommandInteractor.commandProcessor.send(
                     command = TrackingEventCommand.Send,
                 )
-                scheduler.nextSecondCheckTime = LocalDateTime.now().plusSeconds(scheduler.secondIntervalSeconds)
+                scheduler.nextSendTime = LocalDateTime.now().plusSeconds(scheduler.sendIntervalSeconds)
             }
-            if (scheduler.isDue(scheduler.nextThirdCheckTime)) {
+            if (scheduler.isDue(scheduler.nextSyncTime)) {
                 scheduler.targetingCommandInteractorProvider.get().commandProcessor.send(
                     command = TargetingCommand.Sync,
                 )
-                scheduler.nextThirdCheckTime = LocalDateTime.now().plusSeconds(scheduler.thirdIntervalSeconds)
+                scheduler.nextSyncTime = LocalDateTime.now().plusSeconds(scheduler.syncIntervalSeconds)
             }
             scheduler.targetingCommandInteractorProvider.get().checkRules()
         }
