@@ -42,7 +42,7 @@ constructor(
         }
 
         val surveys = targetCacheRepository.getSurveyTargeting()
-        val rulesTargets = targetCacheRepository.getRuleStates()
+        val ruleStates = targetCacheRepository.getRuleStates()
         val triggeredSurveys = mutableListOf<String>()
         val activatedSurveyIds = cacheRepository.getActivatedSurveyIds()
 
@@ -82,15 +82,15 @@ constructor(
                 }
 
             if (allRulesPass) {
-                val disabledTargetRules = rules.filter { it.isStateDependent() }
+                val stateDependentRules = rules.filter { it.isStateDependent() }
                 // Without stored states only surveys free of state-dependent rules start;
                 // with stored states a rule stored as false, or a state-dependent one not stored, blocks the survey
                 val shouldTrigger =
-                    if (rulesTargets?.ruleStates.isNullOrEmpty()) {
-                        disabledTargetRules.isEmpty()
+                    if (ruleStates?.ruleStates.isNullOrEmpty()) {
+                        stateDependentRules.isEmpty()
                     } else {
                         rules.none { rule ->
-                            (rulesTargets?.ruleStates?.get(surveyId)?.get(rule.ruleId) ?: !rule.isStateDependent()) == false
+                            (ruleStates?.ruleStates?.get(surveyId)?.get(rule.ruleId) ?: !rule.isStateDependent()) == false
                         }
                     }
                 if (shouldTrigger) {
