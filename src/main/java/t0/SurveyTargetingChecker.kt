@@ -58,9 +58,7 @@ constructor(
                             is TargetRule.Other -> TargetRuleResult.NOT_MATCHED
                             is TargetRule.Screen -> screenTargetRuleInteractor.check(rule, targetCacheRepository.getCurrentScreen())
                             is TargetRule.Interaction -> TargetRuleResult.NOT_MATCHED // Interaction rules have no local check
-                            is TargetRule.Multiple -> {
-                                multipleTargetRuleInteractor.check(rule, null)
-                            }
+                            is TargetRule.Multiple -> multipleTargetRuleInteractor.check(rule, null)
                             is TargetRule.Delay -> delayTargetRuleInteractor.check(rule, targetCacheRepository.getDelayStartTime())
                             is TargetRule.Recurrence -> TargetRuleResult.NOT_MATCHED
                             is TargetRule.SessionDuration ->
